@@ -429,8 +429,8 @@ public class SensorController {
 			JSONObject obj = new JSONObject();
 			try {
 				obj.put("x", event.values[0]);
-				obj.put("y", event.values[1]);
-				obj.put("z", event.values[2]);
+				obj.put("y", 0);
+				obj.put("z", 0);
 				obj.put("proximity", false);
 				obj.put("status", true);
 			} catch (Exception e) {
@@ -477,8 +477,8 @@ public class SensorController {
 			JSONObject obj = new JSONObject();
 			try {
 				obj.put("x", event.values[0]);
-				obj.put("y", event.values[1]);
-				obj.put("z", event.values[2]);
+				obj.put("y", 0);
+				obj.put("z", 0);
 				obj.put("proximity", false);
 				obj.put("status", true);
 			} catch (Exception e) {
