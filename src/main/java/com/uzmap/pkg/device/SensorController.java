@@ -391,6 +391,8 @@ public class SensorController {
 			SensorManager.getRotationMatrix(rotationMatrix, null, accelValues, magValues);
 			SensorManager.getOrientation(rotationMatrix, orientationValues);
 			orientationValues[0] = (float) Math.toDegrees(orientationValues[0]);
+			orientationValues[1] = (float) Math.toDegrees(orientationValues[1]);
+			orientationValues[2] = (float) Math.toDegrees(orientationValues[2]);
 			JSONObject obj = new JSONObject();
 			try {
 				obj.put("x", orientationValues[0] * -1);

@@ -59,16 +59,18 @@ public final class StatusBarUtil {
 			}
 		}
 		if (sdkVersion >= 19) {
-			if (darkStyle) {
-				if (isXiaomi() && (sdkVersion < 23 || getRomVersion() < 9)) {
-					setMiuiDarkIcon(window, darkStyle);
-				} else if (isMeizu() && sdkVersion < 24) {
-					setMeizuDarkIcon(window, darkStyle);
-				} else if (sdkVersion >= 23) {
-					int systemUiVisibility = window.getDecorView().getSystemUiVisibility();
+			if (isXiaomi() && (sdkVersion < 23 || getRomVersion() < 9)) {
+				setMiuiDarkIcon(window, darkStyle);
+			} else if (isMeizu() && sdkVersion < 24) {
+				setMeizuDarkIcon(window, darkStyle);
+			} else if (sdkVersion >= 23) {
+				int systemUiVisibility = window.getDecorView().getSystemUiVisibility();
+				if (darkStyle) {
 					systemUiVisibility |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
-					window.getDecorView().setSystemUiVisibility(systemUiVisibility);
+				} else {
+					systemUiVisibility &= ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
 				}
+				window.getDecorView().setSystemUiVisibility(systemUiVisibility);
 			}
 		}
 	}

@@ -109,6 +109,10 @@ public class SensorControllerTest {
 		send(field, 22f, 0f, -40f);
 		// flat, magnetic north along the device's x axis: the top points west, azimuth -90°
 		assertReading(callback.readings.get(callback.readings.size() - 1), 90, 0, 0, false);
+		// top edge raised 30°, the field level so the azimuth stays: pitch comes in degrees too
+		send(field, 22f, 0f, 0f);
+		send(accelerometer, 0f, 4.905f, 8.496f);
+		assertReading(callback.readings.get(callback.readings.size() - 1), 90, 30, 0, false);
 	}
 
 	@Test

@@ -23,7 +23,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSystemProperties;
+
+import java.lang.ref.WeakReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class StatusBarUtilTest {
@@ -70,6 +73,9 @@ public class StatusBarUtilTest {
 		StatusBarUtil.setStatusBarColor(activity, -1, true);
 		assertEquals(Color.RED, window.getStatusBarColor());
 		assertTrue((window.getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR) != 0);
+
+		StatusBarUtil.setStatusBarColor(activity, -1, false);
+		assertEquals(0, window.getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
 	}
 
 	@Test
@@ -100,6 +106,24 @@ public class StatusBarUtilTest {
 		StatusBarUtil.setFullScreen(activity, false);
 		assertFalse(hasFlag(WindowManager.LayoutParams.FLAG_FULLSCREEN));
 		assertFalse(adjusted());
+	}
+
+	@Test
+	public void destroyedActivityIsNotKeptByItsAdjuster() {
+		WeakReference<Activity> destroyed = destroyedFullScreenActivity();
+		for (int i = 0; i < 20 && destroyed.get() != null; i++) {
+			System.gc();
+		}
+		assertNull(destroyed.get());
+	}
+
+	private static WeakReference<Activity> destroyedFullScreenActivity() {
+		ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+		Activity other = controller.get();
+		other.setContentView(new View(other));
+		StatusBarUtil.setFullScreen(other, true);
+		controller.pause().stop().destroy();
+		return new WeakReference<Activity>(other);
 	}
 
 	@Test

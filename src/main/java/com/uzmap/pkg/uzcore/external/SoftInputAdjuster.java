@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 
+import java.lang.ref.WeakReference;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -15,7 +16,8 @@ import java.util.WeakHashMap;
  */
 public final class SoftInputAdjuster implements ViewTreeObserver.OnGlobalLayoutListener {
 
-	private static final Map<Activity, SoftInputAdjuster> installed = new WeakHashMap<Activity, SoftInputAdjuster>();
+	// 值只弱引用调节器：调节器持有内容视图，视图又持有 Activity，强引用会让键永不回收
+	private static final Map<Activity, WeakReference<SoftInputAdjuster>> installed = new WeakHashMap<Activity, WeakReference<SoftInputAdjuster>>();
 
 	private final View content;
 	private final int originalHeight;
@@ -36,11 +38,12 @@ public final class SoftInputAdjuster implements ViewTreeObserver.OnGlobalLayoutL
 		}
 		SoftInputAdjuster adjuster = new SoftInputAdjuster(content);
 		content.getViewTreeObserver().addOnGlobalLayoutListener(adjuster);
-		installed.put(activity, adjuster);
+		installed.put(activity, new WeakReference<SoftInputAdjuster>(adjuster));
 	}
 
 	public static void uninstall(Activity activity) {
-		SoftInputAdjuster adjuster = installed.remove(activity);
+		WeakReference<SoftInputAdjuster> ref = installed.remove(activity);
+		SoftInputAdjuster adjuster = ref != null ? ref.get() : null;
 		if (adjuster == null) {
 			return;
 		}
