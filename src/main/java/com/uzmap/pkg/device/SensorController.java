@@ -47,13 +47,13 @@ public class SensorController {
 				}
 				break;
 			case 1:
-				Sensor ori = sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
-				if (ori == null) {
+				Sensor gyro = sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
+				if (gyro == null) {
 					return false;
 				} else {
 					if (gyroscopeListener == null) {
 						gyroscopeListener = new GyroscopeListener(listener);
-						sensorManager.registerListener(gyroscopeListener, ori, interval);
+						sensorManager.registerListener(gyroscopeListener, gyro, interval);
 					} else {
 						return true;
 					}
@@ -73,21 +73,21 @@ public class SensorController {
 				}
 				break;
 			case 3:
-				Sensor tem = sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
-				if (tem == null) {
+				Sensor prox = sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
+				if (prox == null) {
 					return false;
 				} else {
 					if (proximityListener == null) {
 						proximityListener = new ProximityListener(listener);
-						sensorManager.registerListener(proximityListener, tem, interval);
+						sensorManager.registerListener(proximityListener, prox, interval);
 					} else {
 						return true;
 					}
 				}
 				break;
 			case 4:
-				Sensor orien = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-				if (orien == null) {
+				Sensor accel = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+				if (accel == null) {
 					return false;
 				}
 				Sensor field = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
@@ -96,7 +96,7 @@ public class SensorController {
 				} else {
 					if (orientationListener == null) {
 						orientationListener = new OrientationListener(listener);
-						sensorManager.registerListener(orientationListener, orien, interval);
+						sensorManager.registerListener(orientationListener, accel, interval);
 						sensorManager.registerListener(orientationListener, field, interval);
 					} else {
 						return true;
