@@ -24,7 +24,7 @@ public class SensorController {
 
 	public boolean startSensor(int type, int interval, CallbackContext listener) {
 		if (interval < 0) {
-			interval = 1;
+			interval = SensorManager.SENSOR_DELAY_GAME;
 		}
 		if (sensorManager == null) {
 			sensorManager = (SensorManager) AppRuntime.getInstance().getContext().getSystemService(Context.SENSOR_SERVICE);
