@@ -25,7 +25,7 @@ public final class StatusBarUtil {
 		if (AppRuntime.getInstance().isTransparentBackground()) {
 			window.setBackgroundDrawableResource(android.R.color.transparent);
 		}
-		if (sdkVersion >= 21) {
+		if (sdkVersion >= Build.VERSION_CODES.LOLLIPOP) {
 			window.setStatusBarColor(Color.BLACK);
 		}
 		final View root = window.getDecorView().getRootView();
@@ -51,19 +51,19 @@ public final class StatusBarUtil {
 	
 	private static void applyStatusBarColor(Activity activity, int color, boolean darkStyle) {
 		Window window = activity.getWindow();
-		if (sdkVersion >= 21) {
+		if (sdkVersion >= Build.VERSION_CODES.LOLLIPOP) {
 			if (-1 != color) {
 				window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 				window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 				window.setStatusBarColor(color);
 			}
 		}
-		if (sdkVersion >= 19) {
-			if (isXiaomi() && (sdkVersion < 23 || getRomVersion() < 9)) {
+		if (sdkVersion >= Build.VERSION_CODES.KITKAT) {
+			if (isXiaomi() && (sdkVersion < Build.VERSION_CODES.M || getRomVersion() < 9)) {
 				setMiuiDarkIcon(window, darkStyle);
-			} else if (isMeizu() && sdkVersion < 24) {
+			} else if (isMeizu() && sdkVersion < Build.VERSION_CODES.N) {
 				setMeizuDarkIcon(window, darkStyle);
-			} else if (sdkVersion >= 23) {
+			} else if (sdkVersion >= Build.VERSION_CODES.M) {
 				int systemUiVisibility = window.getDecorView().getSystemUiVisibility();
 				if (darkStyle) {
 					systemUiVisibility |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
@@ -76,16 +76,16 @@ public final class StatusBarUtil {
 	}
 	
 	public static void setTranslucentStatus(Activity activity) {
-		if (sdkVersion < 19) {
+		if (sdkVersion < Build.VERSION_CODES.KITKAT) {
 			return;
 		}
 		Window window = activity.getWindow();
-		if (sdkVersion >= 21) {
+		if (sdkVersion >= Build.VERSION_CODES.LOLLIPOP) {
 			window.setStatusBarColor(UiCompat.translucentBarColor);
 		}
 		window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS | WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
 		int flags = window.getAttributes().flags;
-		if (sdkVersion >= 21) {
+		if (sdkVersion >= Build.VERSION_CODES.LOLLIPOP) {
 			flags |= WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS;
 		}
 		flags |= WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
