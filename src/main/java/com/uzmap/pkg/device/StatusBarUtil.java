@@ -40,13 +40,12 @@ public final class StatusBarUtil {
 	}
 	
 	public static void setStatusBarColor(final Activity activity, final int color, final boolean darkStyle) {
-		Runnable action = new Runnable() {
+		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				applyStatusBarColor(activity, color, darkStyle);
 			}
-		};
-		activity.runOnUiThread(action);
+		});
 	}
 	
 	private static void applyStatusBarColor(Activity activity, int color, boolean darkStyle) {
