@@ -184,11 +184,11 @@ public final class StatusBarUtil {
 				Class layoutParams = Class.forName("android.view.MiuiWindowManager$LayoutParams");
 				Field field = layoutParams.getField("EXTRA_FLAG_STATUS_BAR_DARK_MODE");
 				int darkModeFlag = field.getInt(layoutParams);
-				Method extraFlagField = clazz.getMethod("setExtraFlags", int.class, int.class);
+				Method setExtraFlags = clazz.getMethod("setExtraFlags", int.class, int.class);
 				if (isDarkIcon) {
-					extraFlagField.invoke(window, darkModeFlag, darkModeFlag);
+					setExtraFlags.invoke(window, darkModeFlag, darkModeFlag);
 				} else {
-					extraFlagField.invoke(window, 0, darkModeFlag);
+					setExtraFlags.invoke(window, 0, darkModeFlag);
 				}
 				result = true;
 			}
