@@ -151,7 +151,6 @@ public final class StatusBarUtil {
 		}
 	}
 	
-	@SuppressWarnings("rawtypes")
 	private static boolean setMeizuDarkIcon(Window window, boolean isDarkIcon) {
 		boolean success = false;
 		try {
